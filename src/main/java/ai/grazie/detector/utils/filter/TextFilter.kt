@@ -20,7 +20,7 @@ interface TextFilter {
     /**
      * Four or more single Latin letters separated by whitespace, such as "a b c d".
      */
-    val SingleLetters = PatternTextFilter(RegexPattern("[a-zA-Z](\\s+[a-zA-Z]){3,}".toRegex()))
+    val SingleLetters = PatternTextFilter(RegexPattern("\\b[a-zA-Z](\\s+[a-zA-Z]){3,}\\b".toRegex()))
     /**
      * Matches words with an uppercase letter after the first letter, e.g. "camelCase".
      */

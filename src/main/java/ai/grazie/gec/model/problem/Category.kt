@@ -1,0 +1,7 @@
+package ai.grazie.gec.model.problem
+
+enum class Category {
+    GRAMMAR,
+    SPELLING,
+    STYLE
+}

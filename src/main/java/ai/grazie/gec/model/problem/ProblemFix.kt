@@ -1,0 +1,37 @@
+package ai.grazie.gec.model.problem
+
+import ai.grazie.text.TextRange
+
+/**
+ * One way to fix a problem: the [parts] in text order, of which only the changes edit the text.
+ */
+class ProblemFix(val parts: Array<Part>) {
+    val changes: List<Part.Change>
+        get() = parts.filterIsInstance<Part.Change>()
+
+    /**
+     * The whole [text] with every change made. Changes are made from the last to the first, so the
+     * earlier ranges stay valid.
+     */
+    fun apply(text: String): String {
+        var result = text
+        changes.sortedByDescending { it.range.start }.forEach {
+            result = result.replaceRange(it.range.start, it.range.endExclusive, it.text)
+        }
+        return result
+    }
+
+    sealed class Part {
+        data class Change(val range: TextRange, val text: String) : Part()
+
+        /**
+         * Unchanged text between changes, shown as it is.
+         */
+        data class Context(val text: String) : Part()
+
+        /**
+         * Unchanged text between changes too long to show.
+         */
+        class Skip : Part()
+    }
+}

@@ -1,0 +1,38 @@
+package ai.grazie.nlp.patterns
+
+import ai.grazie.text.TextRange
+
+/**
+ * Something to look for in a text, such as a URL or a code fragment.
+ */
+interface Pattern {
+    fun find(text: CharSequence): List<TextRange>
+
+    /**
+     * True when one match covers the whole [text].
+     */
+    fun matches(text: CharSequence): Boolean = find(text).any { it.start == 0 && it.endExclusive == text.length }
+
+    /**
+     * Keeps only the matches that neither start nor end inside a word.
+     */
+    fun withWordBoundariesAround(): Pattern {
+        val inner = this
+        return object : Pattern {
+            override fun find(text: CharSequence): List<TextRange> =
+                inner.find(text).filter { isWordBoundaryBefore(text, it.start) && isWordBoundaryBefore(text, it.endExclusive) }
+        }
+    }
+
+    companion object {
+        /**
+         * True unless the chars on both sides of [index] are word chars, so a match starting with
+         * punctuation such as "=SUM(A1)" still starts at a boundary.
+         */
+        @JvmStatic
+        fun isWordBoundaryBefore(text: CharSequence, index: Int): Boolean =
+            index <= 0 || index >= text.length || !(isWordChar(text[index - 1]) && isWordChar(text[index]))
+
+        private fun isWordChar(ch: Char) = ch.isLetterOrDigit() || ch == '_'
+    }
+}

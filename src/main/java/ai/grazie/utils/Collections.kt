@@ -1,0 +1,3 @@
+package ai.grazie.utils
+
+fun <T> Sequence<T>.toLinkedSet(): LinkedHashSet<T> = toCollection(LinkedHashSet())

@@ -1,0 +1,6 @@
+package ai.grazie.utils.mpp
+
+/**
+ * Loads data from elsewhere than the classpath; resources here are read through [Resources].
+ */
+interface DataLoader
