@@ -4,8 +4,10 @@ import ai.grazie.text.TextRange
 
 /**
  * One way to fix a problem: the [parts] in text order, of which only the changes edit the text.
+ * Fixes with the same [batchId] can be applied together; [customDisplayName] names the fix when
+ * the changes alone don't say enough.
  */
-class ProblemFix(val parts: Array<Part>) {
+class ProblemFix(val parts: Array<Part>, val batchId: String? = null, val customDisplayName: String? = null) {
     val changes: List<Part.Change>
         get() = parts.filterIsInstance<Part.Change>()
 

@@ -1,5 +1,6 @@
 package ai.grazie.spell.lists.hunspell
 
+import ai.grazie.spell.lists.WordListWithFrequency
 import org.apache.lucene.analysis.hunspell.Dictionary
 import org.apache.lucene.analysis.hunspell.Hunspell
 import org.apache.lucene.store.ByteBuffersDirectory
@@ -7,8 +8,10 @@ import org.apache.lucene.store.ByteBuffersDirectory
 /**
  * A Hunspell dictionary (read by Lucene) with the letter trigrams of its language.
  */
-class HunspellWordList private constructor(private val hunspell: Hunspell, private val trigrams: Set<String>) {
-    fun contains(word: String): Boolean = hunspell.spell(word)
+class HunspellWordList private constructor(private val hunspell: Hunspell, private val trigrams: Set<String>) : WordListWithFrequency {
+    override fun contains(word: String): Boolean = hunspell.spell(word)
+
+    override fun suggest(word: String): LinkedHashSet<String> = LinkedHashSet(hunspell.suggest(word))
 
     companion object {
         /**
