@@ -1,5 +1,7 @@
 package ai.grazie.nlp.langs;
 
+import ai.grazie.nlp.langs.alphabet.Alphabet;
+
 import org.jspecify.annotations.NullMarked;
 
 @NullMarked
@@ -20,5 +22,9 @@ public enum Language {
    */
   public String getIso() {
     return iso;
+  }
+
+  public Alphabet getAlphabet() {
+    return Alphabet.valueOf(name());
   }
 }

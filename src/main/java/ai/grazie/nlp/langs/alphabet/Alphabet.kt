@@ -11,6 +11,11 @@ enum class Alphabet(private val letters: String) {
     UKRAINIAN("абвгґдеєжзиіїйклмнопрстуфхцчшщьюя");
 
     /**
+     * True when every char of [text] is a letter of this alphabet.
+     */
+    fun matchEntire(text: String): Boolean = text.all { it.lowercaseChar() in letters }
+
+    /**
      * Alphabets sharing a script. A char belongs to a group when one of its alphabets has it.
      */
     enum class Group(private vararg val alphabets: Alphabet) {
