@@ -1,5 +1,6 @@
 package ai.grazie.rules.common;
 
+import ai.grazie.rules.code.CodeDetector;
 import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodeCorrector;
 import ai.grazie.rules.tree.NodeMatch;
@@ -74,6 +75,9 @@ public final class CommonPatterns {
     }
     return false;
   });
+  /** The word lies in a code fragment of its sentence, as "foo" in "call foo(a, b) first". */
+  public static final NodePattern inCodeContext = N.custom(node -> StreamEx.of(CodeDetector.findCodeFragments(node.tree().text()))
+    .anyMatch(r -> r.start() <= node.startOffset() && node.endOffset() <= r.end()));
   public static final NodePattern capitalized = N.formCaseSensitive("\\p{Lu}.*");
   /** All capitals, at least two of them, as in abbreviations. */
   public static final NodePattern upperCase = N.formCaseSensitive("[^\\p{Ll}]*\\p{Lu}[^\\p{Ll}]*\\p{Lu}[^\\p{Ll}]*");

@@ -23,9 +23,8 @@ public class PhraseCommaChange {
     this.after = addAfter;
   }
 
-  /** The first node that has a letter or digit. */
   public static @Nullable Node findNonPunctuation(StreamEx<Node> nodes) {
-    return nodes.findFirst(n -> n.form().codePoints().anyMatch(Character::isLetterOrDigit)).orElse(null);
+    return nodes.findFirst(n -> !CommonPatterns.nonWordPunct.matches(n)).orElse(null);
   }
 
   /**

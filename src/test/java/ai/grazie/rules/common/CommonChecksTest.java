@@ -7,6 +7,7 @@ import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodeMatch;
 import ai.grazie.rules.tree.NodePattern;
 import ai.grazie.rules.tree.TextChange;
+import ai.grazie.rules.tree.TextRange;
 import ai.grazie.rules.tree.Tree;
 
 import java.util.List;
@@ -17,6 +18,8 @@ import one.util.streamex.StreamEx;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,5 +76,24 @@ class CommonChecksTest {
     assertEquals(List.of("Say hello now. | Did you mean 'hello'?"), fixes(typos, flat("Say hel;o now.")));
     // only known words are suggested
     assertEquals(List.of(), fixes(typos, flat("Say hel;i now.")));
+  }
+
+  @Test
+  void commaLicense() {
+    Tree tree = flat("The plan however works well.");
+    Node however = tree.nodes().get(2);
+    NodeMatch match = CommaLicense.surroundWithCommas(NodeMatch.EMPTY.withAnchor(however), however, however,
+                                                      "before", "after", "both", CommonPatterns.comma, CommonPatterns.comma);
+    assertEquals("both", match.message());
+    assertEquals(List.of(new TextRange(4, 22)), match.reportedRanges());
+    assertEquals(List.of("The plan, however, works well."), StreamEx.of(match.calcCorrectionChanges()).map(c -> apply(tree.text(), c)).toList());
+
+    Tree withComma = flat("The plan, however works well.");
+    Node h = withComma.nodes().get(3);
+    assertEquals("after", CommaLicense.surroundWithCommas(NodeMatch.EMPTY.withAnchor(h), h, h, "before", "after", "both", CommonPatterns.comma, CommonPatterns.comma).message());
+    assertTrue(CommaLicense.forWord(h, CommaLicense.NeedCommas.around).allows(withComma.nodes().get(2)));
+    assertFalse(CommaLicense.forWord(h, CommaLicense.NeedCommas.after).allows(withComma.nodes().get(2)));
+    // no comma goes before the first word
+    assertNull(CommaLicense.addCommaBefore(withComma.nodes().getFirst(), CommonPatterns.comma));
   }
 }
