@@ -34,7 +34,6 @@ public class AsciiApproximations extends Rule {
 
   private static final Map<String, Predicate<String>> exceptions = Map.of(
     "-->", AsciiApproximations::containsHtmlComment, // to preserve html inline comment
-    "--", AsciiApproximations::containsHtmlComment, // the "--" of its opening "<!--" too
     "<=", Pattern.compile("<=\\s*(\\d|max|min|less)").asPredicate(), // preserve comparison operator
     "(R)", Pattern.compile("\\([A-QS-Z]\\)").asPredicate(), // other parenthesized capital letters in the text
     "<-", Pattern.compile("<-[^>\\n]{0,200}>").asPredicate(), // followed by a closing '>' later on the line
