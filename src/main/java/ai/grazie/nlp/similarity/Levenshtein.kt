@@ -15,6 +15,9 @@ object Levenshtein {
      */
     fun similarity(first: String, second: String): Double = similarity(distance.apply(first, second), first, second)
 
+    /** The number of edits that turn [first] into [second]. */
+    fun distance(first: String, second: String): Int = distance.apply(first, second)
+
     /**
      * Edit distance that also counts a transposition of two adjacent chars as one edit.
      */
@@ -22,6 +25,9 @@ object Levenshtein {
         private val distance = DamerauLevenshteinDistance()
 
         fun similarity(first: String, second: String): Double = similarity(distance.apply(first, second), first, second)
+
+        @JvmStatic
+        fun distance(first: String, second: String): Int = distance.apply(first, second)
     }
 }
 

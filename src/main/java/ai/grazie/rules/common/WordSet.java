@@ -17,9 +17,12 @@ import one.util.streamex.StreamEx;
 public final class WordSet {
   /** A node with one of the words as its lemma. */
   public final NodePattern lemmaPattern;
+  /** A node with one of the words as its form. */
+  public final NodePattern formPattern;
 
   private WordSet(List<String> words) {
     lemmaPattern = NodePattern.N.lemma(String.join("|", words));
+    formPattern = NodePattern.N.form(String.join("|", words));
   }
 
   public static WordSet loadResource(String path) {

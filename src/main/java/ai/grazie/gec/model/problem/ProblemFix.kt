@@ -13,11 +13,12 @@ class ProblemFix(val parts: Array<Part>, val batchId: String? = null, val custom
 
     /**
      * The whole [text] with every change made. Changes are made from the last to the first, so the
-     * earlier ranges stay valid.
+     * earlier ranges stay valid. At one start, a replacement goes before the insertions there, and
+     * the insertions go last to first, so they end up in their order before the replaced text.
      */
     fun apply(text: String): String {
         var result = text
-        changes.sortedByDescending { it.range.start }.forEach {
+        changes.asReversed().sortedWith(compareByDescending<Part.Change> { it.range.start }.thenByDescending { it.range.endExclusive }).forEach {
             result = result.replaceRange(it.range.start, it.range.endExclusive, it.text)
         }
         return result
