@@ -9,7 +9,6 @@ import ai.grazie.rules.tree.Tree;
 import java.util.List;
 import java.util.Map;
 
-import one.util.streamex.EntryStream;
 import one.util.streamex.StreamEx;
 
 import static ai.grazie.rules.tree.NodePattern.N;
@@ -21,19 +20,19 @@ class Commas {
   /** A phrase that a comma opens, like the later items of "A, B and C". */
   static final NodePattern commaStartingPhrase = N.withPhraseStart(CommonPatterns.comma);
 
-  private static final Map<NodePattern, NeedCommas> phrasesWithCommas = Map.of(
-    N.withHeadRelation("appos|parataxis|discourse|vocative"), NeedCommas.around,
-    N.withHeadRelation("acl:relcl").noDependents(".*", N.form("that")), NeedCommas.around,
-    N.withHeadRelation("advmod").form("however|therefore|moreover|furthermore|nevertheless|consequently|indeed|thus|hence|meanwhile|instead|too"),
-    NeedCommas.around,
-    N.withHeadRelation("advcl|obl(:tmod|:npmod)?|advmod|nmod:tmod").beforeHead(), NeedCommas.after,
-    N.withHeadRelation("advcl|conj").afterHead(), NeedCommas.before
+  private static final List<Map.Entry<NodePattern, NeedCommas>> phrasesWithCommas = List.of(
+    Map.entry(N.withHeadRelation("appos|parataxis|discourse|vocative"), NeedCommas.around),
+    Map.entry(N.withHeadRelation("acl:relcl").noDependents(".*", N.form("that")), NeedCommas.around),
+    Map.entry(N.withHeadRelation("advmod").form("however|therefore|moreover|furthermore|nevertheless|consequently|indeed|thus|hence|meanwhile|instead|too"),
+              NeedCommas.around),
+    Map.entry(N.withHeadRelation("advcl|obl(:tmod|:npmod)?|advmod|nmod:tmod").beforeHead(), NeedCommas.after),
+    Map.entry(N.withHeadRelation("advcl|conj").afterHead(), NeedCommas.before)
   );
 
   /** The phrases of the sentence that commas may set off, each with the sides where they may stand. */
   static List<CommaLicense> allCommaLicenses(Tree tree) {
     return StreamEx.of(tree.nodes())
-      .flatMap(node -> EntryStream.of(phrasesWithCommas).filterKeys(p -> p.matches(node)).values().map(need -> CommaLicense.forPhrase(node, need)))
+      .flatMap(node -> StreamEx.of(phrasesWithCommas).filter(e -> e.getKey().matches(node)).map(e -> CommaLicense.forPhrase(node, e.getValue())))
       .toList();
   }
 }

@@ -26,7 +26,7 @@ class GrammarRules {
         "For sentences containing auxiliary and main verbs, suggests corrections for their forms and presence or absence.",
         null,
         AuxMainVerbForm::pattern,
-        new Example("He could <b>has</b> been there.", "He could <b>have</b> been there.")),
+        new Example("He could <b>has</b> done it.", "He could <b>have</b> done it.")),
 
       new Rule.PatternRule("Grammar.GERUND_VS_INFINITIVE",
         "Gerund or infinitive after a verb",
@@ -68,7 +68,8 @@ class GrammarRules {
         "A noun modifying another noun is usually singular or possessive: 'user guide', 'users’ guide'.",
         null,
         PluralsInCompounds::pattern,
-        new Example("Read the <b>users</b> guide.", "Read the <b>user</b> guide.", "Read the <b>users’</b> guide.", "Read the <b>user’s</b> guide.")),
+        new Example("The <b>errors</b> message is long.", "The <b>error</b> message is long.", "The <b>errors’</b> message is long.",
+                    "The <b>error’s</b> message is long.")),
 
       new Rule.PatternRule("Grammar.TENSE_ADVERBIALS",
         "Tense and time adverbials",

@@ -15,9 +15,9 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class GrammarRulesTest {
-  /** Each match of the rule as its message and the sentence after each of its fixes. */
+  /** Each match of the English rule as its message and the sentence after each of its fixes. */
   static List<String> check(String ruleId, Tree tree) {
-    Rule rule = StreamEx.of(GrammarRules.rules()).findFirst(r -> r.id().equals(ruleId)).orElseThrow();
+    Rule rule = StreamEx.of(EnglishRules.rules()).findFirst(r -> r.id().equals(ruleId)).orElseThrow();
     return StreamEx.of(rule.match(tree).matches()).map(m -> describe(m, tree.text())).toList();
   }
 
