@@ -97,6 +97,20 @@ class GrammarRulesTest {
   }
 
   @Test
+  void perfectIsContractedOnlyWhereUnambiguous() {
+    Map<String, String> contracted = Map.of("En.contractionUse", "always");
+    Tree they = TestTrees.parse(TestTrees.english(), "They live here since 2010.",
+                                "They 2 nsubj", "live 0 root", "here 2 advmod", "since 5 case", "2010 2 obl", ". 2 punct");
+    assertEquals(List.of("Use the Present Perfect tense with 'since' -> They’ve lived here since 2010."),
+                 check("Grammar.TENSE_ADVERBIALS", they.withParameters(contracted)));
+    // "he’s lived" may read as "he is lived", so the full form is kept
+    Tree he = TestTrees.parse(TestTrees.english(), "He lives here since 2010.",
+                              "He 2 nsubj", "lives 0 root", "here 2 advmod", "since 5 case", "2010 2 obl", ". 2 punct");
+    assertEquals(List.of("Use the Present Perfect tense with 'since' -> He has lived here since 2010."),
+                 check("Grammar.TENSE_ADVERBIALS", he.withParameters(contracted)));
+  }
+
+  @Test
   void auxiliaryAgreesWithSubject() {
     assertEquals(List.of("Incompatible verb forms -> They are going home."),
                  check("Grammar.AUX_MAIN_VERB_FORM", "They is be going home.",
