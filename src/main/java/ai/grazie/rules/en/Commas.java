@@ -17,6 +17,11 @@ import static ai.grazie.rules.tree.NodePattern.N;
 class Commas {
   /** "not to mention", which takes a comma before it but negates nothing. */
   static final String[] notToMention = {"not", "to", "mention"};
+  /** "example" or "instance" after "for". */
+  static final NodePattern forExample = N.form("example|instance").directlyAfter(N.form("for"));
+  /** Adverbs that may start a sentence followed by a comma: "Instead, ...". */
+  static final NodePattern adverbsToFrontWithComma =
+    N.withHeadRelation("advmod").form("however|therefore|moreover|furthermore|nevertheless|nonetheless|consequently|instead|otherwise|meanwhile|thus|hence");
   /** A phrase that a comma opens, like the later items of "A, B and C". */
   static final NodePattern commaStartingPhrase = N.withPhraseStart(CommonPatterns.comma);
 

@@ -14,6 +14,10 @@ import static ai.grazie.rules.tree.NodePattern.or;
 /** Dates in English: "Friday, March 5, 2021". */
 class EnglishDateChecker extends DateChecker {
   static final EnglishDateChecker INSTANCE = new EnglishDateChecker();
+  /** A day of the month: "5", "5th". */
+  static final NodePattern dayOfMonth = N.form("\\d\\d?(st|nd|rd|th)?");
+  /** A date written with slashes: "5/3", "05/03/2021". */
+  static final NodePattern slashDateNode = N.form("\\d\\d?/\\d\\d?(/(\\d\\d|" + yearPattern + "))?");
 
   private static final NodePattern pastClause = or(N.pos("VBD"), N.withDependent("cop|aux|aux:pass", N.pos("VBD")));
 

@@ -25,6 +25,11 @@ public final class EnglishRules {
           null, "first sentence. <i>Se</i>cond sentence.", "Inconsistent capitalization of sentence starts",
           "Start all sentences with a capital letter"))
       .append(GrammarRules.rules())
+      .append(StyleRules.rules())
+      .append(DoubleNegation.rule())
+      .append(Tautology.rules())
+      .append(SpellingRules.rules())
+      .append(MissingDotRule.rule)
       .map(rule -> rule.inLanguage(Language.ENGLISH))
       .toList();
   }

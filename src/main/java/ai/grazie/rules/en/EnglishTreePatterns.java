@@ -4,7 +4,9 @@ import ai.grazie.rules.common.CommonPatterns;
 import ai.grazie.rules.common.Quotes;
 import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.NodeCorrector;
+import ai.grazie.rules.tree.NodeMatch;
 import ai.grazie.rules.tree.NodePattern;
+import ai.grazie.rules.tree.NodePointer;
 import ai.grazie.rules.tree.Tree;
 
 import java.util.LinkedHashSet;
@@ -14,6 +16,7 @@ import java.util.Set;
 import one.util.streamex.StreamEx;
 
 import org.jetbrains.annotations.Nullable;
+import org.languagetool.tools.StringTools;
 
 import static ai.grazie.rules.tree.NodePattern.N;
 import static ai.grazie.rules.tree.NodePattern.or;
@@ -65,6 +68,14 @@ class EnglishTreePatterns {
   static final NodePattern singleYearCD = N.pos("CD").form("1\\d{3}|20\\d\\d");
   static final NodePattern anyPercent = N.form("%|percent|pct|percentage");
   static final NodePattern notOnly = N.form("not").directlyBefore(N.form("only"));
+  /** "here" or "there". */
+  static final NodePattern tHere = N.form("t?here");
+  /** Punctuation that ends a sentence. */
+  static final NodePattern sentenceBoundary = N.form("[.!?…]+");
+  /** The auxiliary "do" of a negation or question: "did" in "I didn't go". */
+  static final NodePattern auxDo = N.lemma("do").withHeadRelation("aux");
+  /** A noun modifying another noun: "resume" in "resume template". */
+  static final NodePattern compound = N.withHeadRelation("compound");
   static final NodePattern build = N.form("build");
 
   /** "word/word" or "word /word", where the word is likely one of alternatives, not a verb. */
@@ -108,6 +119,57 @@ class EnglishTreePatterns {
     Tree tree = node.tree();
     return tree.nodes().size() <= 8 && tree.treeSupport().hasAllCapitalizedStyle(tree);
   });
+
+  /**
+   * The word and the node joined by "advmod", marked "MainWord", either way round: the adverb
+   * depends on its verb in "combine together", but "enough" depends on "adequate".
+   */
+  static NodePattern adverbRel(String word, NodePattern node) {
+    return or(N.form(word).withHead("advmod", node.markAs("MainWord")), N.form(word).withDependent("advmod", node.markAs("MainWord")));
+  }
+
+  /**
+   * Makes the predicate of the negation positive: "didn't meet" → "met", "isn't" → "is",
+   * "won't" → "will", "cannot" → "can", "is not" → "is".
+   */
+  static NodeCorrector.Relative removeNegation(NodePointer negation) {
+    return m -> {
+      Node not = negation.findNode(m);
+      if (not.hasForm("cannot")) return NodeCorrector.replace(not, not.form().substring(0, 3));
+      Node aux = not.prevNode();
+      Node predicate = not.head();
+      boolean attached = aux != null && predicate != null && aux.head() == predicate && aux.hasHeadRelation("aux|cop|aux:pass");
+      if (attached && auxDo.matches(aux) && predicate.hasPos("VB.*") && !predicate.hasLemma("be")) {
+        // do-support goes away with the negation, and its tense passes to the verb
+        return NodeCorrector.replaceNodes(aux, not, "").join(VerbInflectionNumber.Inflector.like(aux).inflectFinite(predicate));
+      }
+      if (attached && contractedNot.matches(not)) {
+        String full = switch (aux.lowForm()) {
+          case "ca" -> "can";
+          case "wo" -> "will";
+          case "sha" -> "shall";
+          default -> aux.lowForm();
+        };
+        return NodeCorrector.replaceNodes(aux, not, full);
+      }
+      return NodeCorrector.removeNode(not);
+    };
+  }
+
+  /**
+   * Removes the nodes with the commas setting them off: "I, personally, think" → "I think";
+   * a word after them that starts the sentence gets a capital.
+   */
+  static NodeMatch removeWithSurroundingPunctuation(Node start, Node end, NodeMatch match) {
+    Node prev = start.prevNode(), next = end.nextNode();
+    Node from = prev != null && CommonPatterns.comma.matches(prev) ? prev : start;
+    Node to = next != null && CommonPatterns.comma.matches(next) ? next : end;
+    Node after = to.nextNode();
+    if (from.prevNode() == null && after != null) {
+      return match.withCorrector(NodeCorrector.replaceNodes(from, after, StringTools.uppercaseFirstChar(after.form())));
+    }
+    return match.withCorrector(NodeCorrector.replaceNodes(from, to, ""));
+  }
 
   /** Replaces the node by the word it's a typo of. */
   static NodePattern typoReplacement(String replacement) {

@@ -2,6 +2,8 @@ package ai.grazie.rules.en;
 
 import ai.grazie.nlp.langs.Language;
 import ai.grazie.nlp.similarity.Levenshtein;
+import ai.grazie.rules.Example;
+import ai.grazie.rules.Rule;
 import ai.grazie.rules.common.CommonPatterns;
 import ai.grazie.rules.common.Diacritics;
 import ai.grazie.rules.common.KnownPhrases;
@@ -29,6 +31,46 @@ import org.languagetool.tools.MostlySingularMultiMap;
 import org.languagetool.tools.StringTools;
 
 class SpellingRules {
+    static List<Rule> rules() {
+        return List.of(
+          new Rule.PatternRule("Spelling.COMMON_TYPOS",
+            "Common typos",
+            "Letters mistyped as neighbouring keys or symbols, lost apostrophes in contractions, and mistyped short words like 'the' or 'or'.",
+            null,
+            SpellingRules::commonTypos,
+            new Example("It <b>isn;t</b> ready.", "It <b>isn’t</b> ready.")
+          ).enableInFlatTrees(),
+          new Rule.PatternRule("Spelling.PROPER_NAMES",
+            "Spelling of proper names",
+            "Capitalization and typos in the names of products, companies, programming languages and file types.",
+            null,
+            SpellingRules::properNames,
+            new Example("Open the <b>pdf</b> file.", "Open the <b>PDF</b> file.")
+          ).enableInFlatTrees(),
+          new Rule.PatternRule("Spelling.NUMBER_ENDING",
+            "Ordinal number endings",
+            "An ordinal number takes the ending of its last digits, written right after it: '1st', '2nd', '3rd', '4th'.",
+            null,
+            SpellingRules::numberEnding,
+            new Example("It is on the <b>2th</b> floor.", "It is on the <b>2nd</b> floor.")
+          ).enableInFlatTrees(),
+          new Rule.PatternRule("Spelling.MISSING_DIACRITICS",
+            "Diacritics in borrowed words and place names",
+            "Some borrowed phrases and foreign place names keep their diacritics in English.",
+            null,
+            SpellingRules::missingDiacritic,
+            new Example("We met in a <b>cafe</b>.", "We met in a <b>café</b>.")
+          ).enableInFlatTrees(),
+          new Rule.PatternRule("Spelling.MULTI_WORD",
+            "Spelling of multi-word expressions",
+            "Capitalization, spacing and typos in expressions of several words, colloquial contractions and honorifics.",
+            null,
+            SpellingRules::multiWord,
+            new Example("He lives in the <b>united states</b>.", "He lives in the <b>United States</b>.")
+          ).enableInFlatTrees()
+        );
+    }
+
     private static final String PROPER_NAMES_SHOULD_BE_CAPITALIZED = "Proper names should be capitalized";
     private static final String GEO_MSG = "If it’s a city in %s, it’s usually written with diacritics";
     private static final String LOAN_MSG = "This %s-borrowed phrase usually has diacritics";

@@ -1,5 +1,6 @@
 package ai.grazie.rules.en;
 
+import ai.grazie.rules.tree.NodePattern;
 import ai.grazie.rules.tree.Tree;
 
 import java.util.List;
@@ -10,6 +11,9 @@ import one.util.streamex.StreamEx;
 
 /** Spellings that differ between varieties of English. */
 class VariantDifferences {
+  /** American and Canadian English put a sentence's dot before a closing quote: `word."`; others after it. */
+  static final NodePattern punctBeforeQuotesVariant = EnglishParameters.VARIANT.withValue("|US|CA");
+
   /** American endings and their British counterparts, as in "color"/"colour", "realize"/"realise", "traveled"/"travelled". */
   private static final Map<Pattern, String> americanToBritish = Map.of(
     Pattern.compile("(?<=[^aeiou])or(s?)$"), "our$1",

@@ -230,7 +230,8 @@ public final class NodeMatch {
     if (!explicit.isEmpty()) return merge(explicit);
     Node anchor = anchor();
     int shift = anchor.tree().startOffset();
-    return merge(StreamEx.of(correctors).map(c -> c.calcChangeRange().shiftRight(shift))
+    // an insertion changes no text there to highlight
+    return merge(StreamEx.of(correctors).map(c -> c.calcChangeRange().shiftRight(shift)).remove(r -> r.length() == 0)
                    .prepend(anchor.textRange().shiftRight(shift)).toList());
   }
 

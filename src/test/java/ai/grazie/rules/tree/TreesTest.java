@@ -124,6 +124,8 @@ class TreesTest {
     Tree he = goesHome();
     Node first = he.nodes().getFirst();
     assertEquals("Also he goes home.", apply(he, NodeMatch.EMPTY.withAnchor(first).withCorrector(NodeCorrector.insertBefore(first, "also ")).calcCorrectionChanges()));
+    // an insertion away from the anchor highlights nothing of its own
+    assertEquals(List.of(new TextRange(3, 7)), NodeMatch.EMPTY.withAnchor(he.nodes().get(1)).withCorrector(NodeCorrector.insertBefore(first, "also ")).reportedRanges());
   }
 
   /** The sentence with the single change made; changes come in document offsets. */
