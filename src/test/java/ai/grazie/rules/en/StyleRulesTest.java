@@ -42,15 +42,32 @@ class StyleRulesTest {
   private static final String LONG = "We walked" + " far".repeat(20) + ", and they rested" + " long".repeat(20) + ".";
   private static final String LONG_MSG = "Long sentences (45 words here) are harder to read, according to the research; consider splitting -> ";
 
-  @Test
-  void longSentence() {
+  /** The tokens of "We walked far far ..., [cc] [they] rested long long ...". */
+  private static String[] longSentence(String cc, boolean subject) {
+    int conj = subject ? 26 : 25;
     List<String> tokens = new ArrayList<>(List.of("We 2 nsubj", "walked 0 root"));
     tokens.addAll(StreamEx.constant("far 2 advmod", 20).toList());
-    tokens.addAll(List.of(", 26 punct", "and 26 cc", "they 26 nsubj", "rested 2 conj"));
-    tokens.addAll(StreamEx.constant("long 26 advmod", 20).toList());
+    tokens.addAll(List.of(", " + conj + " punct", cc + " " + conj + " cc"));
+    if (subject) tokens.add("they 26 nsubj");
+    tokens.add("rested 2 conj");
+    tokens.addAll(StreamEx.constant("long " + conj + " advmod", 20).toList());
     tokens.add(". 2 punct");
+    return tokens.toArray(String[]::new);
+  }
+
+  @Test
+  void longSentence() {
     assertEquals(List.of(LONG_MSG + "We walked" + " far".repeat(20) + ". They rested" + " long".repeat(20) + "."),
-                 check("Style.LONG_SENTENCE", LONG, tokens.toArray(String[]::new)));
+                 check("Style.LONG_SENTENCE", LONG, longSentence("and", true)));
+  }
+
+  @Test
+  void splitClauseGetsTheSubjectPronounAndHowever() {
+    String far = "We walked" + " far".repeat(20), longRest = " rested" + " long".repeat(20) + ".";
+    assertEquals(List.of("Long sentences (44 words here) are harder to read, according to the research; consider splitting -> " + far + ". We" + longRest),
+                 check("Style.LONG_SENTENCE", far + ", and" + longRest, longSentence("and", false)));
+    assertEquals(List.of(LONG_MSG + far + ". However, they" + longRest),
+                 check("Style.LONG_SENTENCE", far + ", but they" + longRest, longSentence("but", true)));
   }
 
   @Test
