@@ -27,8 +27,14 @@ import static ai.grazie.rules.tree.NodePattern.or;
  * adjectives on it, each with the features its readings allow, and the cases its governor allows.
  */
 class AgreementSet {
-  /** A determiner, adjective or numeral that only fits a plural noun: "viele", "mehrere", "zwei". */
-  static final NodePattern detWithPlural = or(N.onlyPos("(ART|PRO|ADJ|PA[12]):.*PLU.*"), N.pos("ZAL").noForm("eins?|1"));
+  /**
+   * A determiner, adjective or numeral that only fits a plural noun: "mehrere", "zwei", and quantifiers
+   * like "viele", which the tagger also reads as rare feminine singulars.
+   */
+  static final NodePattern detWithPlural = or(
+    N.onlyPos("(ART|PRO|ADJ|PA[12]):.*PLU.*"),
+    N.form("viele|wenige|einige|etliche|zahlreiche|beide|diverse"),
+    N.pos("ZAL").noForm("eins?|1"));
 
   private static final FeatureRestriction<Case> anyCase = new FeatureRestriction<>("", EnumSet.allOf(Case.class));
 

@@ -39,7 +39,7 @@ public class LTTagger implements Tagger {
   @Override
   public Tree.Token tagSingleToken(String token) {
     try {
-      List<AnalyzedTokenReadings> tagged = language.getTagger().tag(List.of(token));
+      List<AnalyzedTokenReadings> tagged = language.getTagger().tag(List.of(normalizeToken(token)));
       List<Tree.Reading> readings = tagged.size() == 1 ? toReadings(tagged.getFirst()) : List.of();
       return new Tree.Token(0, normalizeToken(token), token, readings);
     }
@@ -51,7 +51,8 @@ public class LTTagger implements Tagger {
   @Override
   public List<Tree.Token> tagTokens(List<String> tokens, @Nullable Runnable checkCancelled) {
     try {
-      List<AnalyzedTokenReadings> tagged = new ArrayList<>(this.language.getTagger().tag(tokens));
+      // The normalized tokens are tagged; offsets and raw forms stay those of the text.
+      List<AnalyzedTokenReadings> tagged = new ArrayList<>(this.language.getTagger().tag(StreamEx.of(tokens).map(this::normalizeToken).toList()));
       // A SENT_START token is put first, as the disambiguator expects sentence analysis to start
       // with one; it is skipped again in the result.
       AnalyzedToken sentStart = new AnalyzedToken("", "SENT_START", null);
@@ -70,11 +71,16 @@ public class LTTagger implements Tagger {
       AnalyzedSentence disambiguated = this.disambiguator.get().disambiguate(
         new AnalyzedSentence(tagged.toArray(new AnalyzedTokenReadings[0])),
         checkCancelled == null ? null : () -> { checkCancelled.run(); return false; });
+      int[] start = {0};
       return
         StreamEx.of(disambiguated.getTokens())
           .skip(1)
-          .map(token ->
-                 new Tree.Token(token.getStartPos(), normalizeToken(token.getToken()), token.getToken(), toReadings(token)))
+          .zipWith(StreamEx.of(tokens))
+          .map(e -> {
+            Tree.Token token = new Tree.Token(start[0], e.getKey().getToken(), e.getValue(), toReadings(e.getKey()));
+            start[0] += e.getValue().length();
+            return token;
+          })
           .toList();
     } catch (IOException e) {
       throw new RuntimeException(e);

@@ -13,11 +13,11 @@ class ProblemFix(val parts: Array<Part>, val batchId: String? = null, val custom
 
     /**
      * The whole [text] with every change made. Changes are made from the last to the first, so the
-     * earlier ranges stay valid.
+     * earlier ranges stay valid; an insertion before a replacement at the same offset goes last.
      */
     fun apply(text: String): String {
         var result = text
-        changes.sortedByDescending { it.range.start }.forEach {
+        changes.asReversed().forEach {
             result = result.replaceRange(it.range.start, it.range.endExclusive, it.text)
         }
         return result
