@@ -39,9 +39,10 @@ public class LTTagger implements Tagger {
   @Override
   public Tree.Token tagSingleToken(String token) {
     try {
-      List<AnalyzedTokenReadings> tagged = language.getTagger().tag(List.of(token));
+      String form = normalizeToken(token);
+      List<AnalyzedTokenReadings> tagged = language.getTagger().tag(List.of(form));
       List<Tree.Reading> readings = tagged.size() == 1 ? toReadings(tagged.getFirst()) : List.of();
-      return new Tree.Token(0, normalizeToken(token), token, readings);
+      return new Tree.Token(0, form, token, readings);
     }
     catch (IOException e) {
       throw new RuntimeException(e);
@@ -51,7 +52,7 @@ public class LTTagger implements Tagger {
   @Override
   public List<Tree.Token> tagTokens(List<String> tokens, @Nullable Runnable checkCancelled) {
     try {
-      List<AnalyzedTokenReadings> tagged = new ArrayList<>(this.language.getTagger().tag(tokens));
+      List<AnalyzedTokenReadings> tagged = new ArrayList<>(this.language.getTagger().tag(StreamEx.of(tokens).map(this::normalizeToken).toList()));
       // A SENT_START token is put first, as the disambiguator expects sentence analysis to start
       // with one; it is skipped again in the result.
       AnalyzedToken sentStart = new AnalyzedToken("", "SENT_START", null);
@@ -70,12 +71,15 @@ public class LTTagger implements Tagger {
       AnalyzedSentence disambiguated = this.disambiguator.get().disambiguate(
         new AnalyzedSentence(tagged.toArray(new AnalyzedTokenReadings[0])),
         checkCancelled == null ? null : () -> { checkCancelled.run(); return false; });
-      return
-        StreamEx.of(disambiguated.getTokens())
-          .skip(1)
-          .map(token ->
-                 new Tree.Token(token.getStartPos(), normalizeToken(token.getToken()), token.getToken(), toReadings(token)))
-          .toList();
+      // The tagger saw the normalized tokens; offsets and raw forms are those of the text.
+      List<Tree.Token> result = new ArrayList<>();
+      int start = 0;
+      for (int i = 0; i < tokens.size(); i++) {
+        AnalyzedTokenReadings token = disambiguated.getTokens()[i + 1];
+        result.add(new Tree.Token(start, token.getToken(), tokens.get(i), toReadings(token)));
+        start += tokens.get(i).length();
+      }
+      return result;
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

@@ -2,6 +2,7 @@ package ai.grazie.rules.uk;
 
 import ai.grazie.rules.Example;
 import ai.grazie.rules.Rule;
+import ai.grazie.rules.common.DateChecker;
 import ai.grazie.rules.tree.NodeCorrector;
 import ai.grazie.rules.tree.NodePattern;
 import ai.grazie.rules.tree.NodePointer;
@@ -94,7 +95,21 @@ class GrammarRules {
                     "https://pustunchik.ua/ua/online-school/linguistics/luchshiy-i-nailuchshiy",
                     () -> betterWithNot(),
                     new Example("Далеко не <b>кращий</b> виступ на Євробаченні.",
-                        "Далеко не <b>найкращий</b> виступ на Євробаченні.")));
+                        "Далеко не <b>найкращий</b> виступ на Євробаченні.")),
+
+              new Rule.PatternRule("Grammar.INVALID_DATE",
+                    "Неможлива дата",
+                    "День тижня не відповідає даті, такого дня в місяці немає або рік має п'ять цифр.",
+                    null,
+                    UkrainianDateChecker.INSTANCE::absolutePattern,
+                    UkrainianDateChecker.INSTANCE.weekdayExample(DateChecker.YearStrategy.absolute)),
+
+              new Rule.PatternRule("Grammar.DATE_RELATIVE_TO_TODAY",
+                    "Дата щодо сьогоднішньої",
+                    "Дата з майбутнього при дієслові минулого часу, торішній рік у січні або день тижня, що не відповідає даті цього року.",
+                    null,
+                    UkrainianDateChecker.INSTANCE::relativePattern,
+                    UkrainianDateChecker.INSTANCE.weekdayExample(DateChecker.YearStrategy.current)));
   }
 
   private static NodePattern vikU() {
