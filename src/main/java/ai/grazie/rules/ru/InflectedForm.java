@@ -142,7 +142,7 @@ class InflectedForm {
 
   @Override
   public String toString() {
-    return StreamEx.of(gender).append(number).append(person).append(caze).append(animacy).filter(Objects::nonNull).joining("+");
+    return StreamEx.<Object>of(gender).append(number).append(person).append(caze).append(animacy).filter(Objects::nonNull).joining("+");
   }
 
   private EnumSet<Gender> possibleGenders() {

@@ -75,7 +75,19 @@ class SpellingRules {
                            "Предлагает замены неправильно написанных слов в зависимости от контекста.",
                            "https://gramota.ru/poisk?query=%D0%92%D0%A3%D0%97%D0%B0&mode=spravka", () -> vuz(),
                            new Example("Студент после окончания <b>ВУЗа</b> активно ищет подходящую работу",
-                                       "Студент после окончания <b>вуза</b> активно ищет подходящую работу")).enableInFlatTrees());
+                                       "Студент после окончания <b>вуза</b> активно ищет подходящую работу")).enableInFlatTrees(),
+      new Rule.PatternRule("Spelling.PARTICLE_SEPARATION", "Слитное, раздельное и дефисное написание",
+                           "Частицы «-то», «-либо», «-нибудь», «кое-», «-ка» пишутся через дефис, «бы», «же», «ли» — без дефиса; наречия и предлоги вроде «вовремя», «наудачу», «вследствие» — слитно.",
+                           null, ParticleSeparation::pattern, new Example("<b>Кто то</b> позвонил.", "<b>Кто-то</b> позвонил.")).honorCrazyParses(),
+      new Rule.PatternRule("Spelling.NE_NI", "Частицы «не» и «ни»",
+                           "Для усиления используется частица «ни», для отрицания — «не»; отрицательные местоимения пишутся слитно.",
+                           null, Negation::neNi, new Example("Я тут <b>не</b> при чём.", "Я тут <b>ни</b> при чём.")).honorCrazyParses(),
+      new Rule.PatternRule("Spelling.NE_SEPARATION", "Слитное и раздельное написание «не»",
+                           "Частица «не» пишется слитно с наречиями и прилагательными без противопоставления и зависимых слов, раздельно — с глаголами, деепричастиями и при противопоставлении.",
+                           null, Negation::neSeparation, new Example("Это <b>не важно</b>.", "Это <b>неважно</b>.")).honorCrazyParses(),
+      new Rule.PatternRule("Spelling.PREPOSITION_FORM", "Формы предлогов",
+                           "Выбор между «в» и «во», «к» и «ко», «о», «об» и «обо» и другими формами предлогов по следующему слову.",
+                           null, PrepositionForm::pattern, new Example("Он служил <b>в</b> флоте.", "Он служил <b>во</b> флоте.")).honorCrazyParses());
   }
 
   private static NodePattern latinCyrillicConfusion() {
