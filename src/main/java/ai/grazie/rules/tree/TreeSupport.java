@@ -147,9 +147,12 @@ public abstract class TreeSupport {
     return after != null && quotes.canBeClosingQuote(after.form()) && Quotes.closingPosition.matches(after);
   }
 
-  /** Whether replacing prevText in the tree may take over prevText's case. */
+  /**
+   * Whether replacing prevText in the tree may take over prevText's case; a change of case alone
+   * («ВУЗа» to «вуза») is the fix itself, and taking the case over would undo it.
+   */
   protected boolean shouldPreserveCase(TextChange.Replacement change, Tree tree, String prevText) {
-    return !prevText.isBlank();
+    return !prevText.isBlank() && !prevText.equalsIgnoreCase(change.replacement());
   }
 
   /** Whether every word of the tree starts with a capital, as in headings. */
