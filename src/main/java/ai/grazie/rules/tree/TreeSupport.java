@@ -149,10 +149,12 @@ public abstract class TreeSupport {
 
   /**
    * Whether replacing prevText in the tree may take over prevText's case; a change of case alone
-   * («ВУЗа» to «вуза») is the fix itself, and taking the case over would undo it.
+   * («ВУЗа» to «вуза») is the fix itself, and a capital put for a small letter is a name («Telegram»).
    */
   protected boolean shouldPreserveCase(TextChange.Replacement change, Tree tree, String prevText) {
-    return !prevText.isBlank() && !prevText.equalsIgnoreCase(change.replacement());
+    String replacement = change.replacement();
+    return !prevText.isBlank() && !prevText.equalsIgnoreCase(replacement) &&
+           !(Character.isLowerCase(prevText.charAt(0)) && !replacement.isEmpty() && Character.isUpperCase(replacement.charAt(0)));
   }
 
   /** Whether every word of the tree starts with a capital, as in headings. */

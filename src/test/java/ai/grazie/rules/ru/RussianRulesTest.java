@@ -42,6 +42,10 @@ class RussianRulesTest {
                  check("Spelling.RULE_SPELLING", parse("Он окончил ВУЗ.", "Он 2 nsubj", "окончил 0 root", "ВУЗ 2 obj", ". 2 punct")));
     assertEquals(List.of(List.of("Вы имели в виду существительное «длина»?", "Какова длина трубы?")),
                  check("Spelling.SIMILAR_WORD_CONFUSION", parse("Какова длинна трубы?", "Какова 0 root", "длинна 1 nsubj", "трубы 2 nmod", "? 1 punct")));
+    // «в» takes no genitive, so this isn't «телеграмма»
+    assertEquals(List.of(List.of("Вы имели в виду мессенджер Telegram?", "Пишите в Telegram.")),
+                 check("Spelling.SIMILAR_WORD_CONFUSION", parse("Пишите в телеграмм.", "Пишите 0 root", "в 3 case", "телеграмм 1 obl", ". 1 punct")));
+    assertEquals(List.of(), check("Spelling.SIMILAR_WORD_CONFUSION", parse("Без телеграмм.", "Без 2 case", "телеграмм 0 root", ". 2 punct")));
     // an adjective stays
     assertEquals(List.of(), check("Spelling.SIMILAR_WORD_CONFUSION", parse("Длинная труба.", "Длинная 2 amod", "труба 0 root", ". 2 punct")));
   }
