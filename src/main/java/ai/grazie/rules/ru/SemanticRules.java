@@ -32,7 +32,7 @@ class SemanticRules {
                            "День недели не соответствует дате, в месяце нет такого числа, год пятизначный или дата начала не раньше даты конца.",
                            null, dates::absolutePattern, dates.weekdayExample(DateChecker.YearStrategy.absolute)).honorCrazyParses(),
       new Rule.PatternRule("Semantics.DATE_RELATIVE_TO_TODAY", "Дата относительно сегодняшней",
-                           "Дата из будущего при глаголе прошедшего времени, прошлогодний год в начале нового года или день недели, не соответствующий дате в этом году.",
+                           "Дата из будущего при глаголе прошедшего времени, прошлый год в дате с января по апрель, написанной в январе, или день недели, не соответствующий дате в этом году.",
                            null, dates::relativePattern, dates.weekdayExample(DateChecker.YearStrategy.current)).honorCrazyParses());
   }
 }
