@@ -10,10 +10,10 @@ public final class FeatureUtil {
   private FeatureUtil() {
   }
 
-  /** The constant whose name is one of the sections of a POS tag, or null. */
+  /** The constant written as one of the sections of a POS tag, or null; constants say how they're written by toString. */
   public static <T extends Enum<T>> @Nullable T findEnumConstant(Collection<String> sections, T[] values) {
     for (T value : values) {
-      if (sections.contains(value.name())) return value;
+      if (sections.contains(value.toString())) return value;
     }
     return null;
   }
