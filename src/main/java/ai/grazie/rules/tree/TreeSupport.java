@@ -147,9 +147,14 @@ public abstract class TreeSupport {
     return after != null && quotes.canBeClosingQuote(after.form()) && Quotes.closingPosition.matches(after);
   }
 
-  /** Whether replacing prevText in the tree may take over prevText's case. */
+  /**
+   * Whether replacing prevText in the tree may take over prevText's case; a change of case alone
+   * («ВУЗа» to «вуза») is the fix itself, and a capital put for a small letter is a name («Telegram»).
+   */
   protected boolean shouldPreserveCase(TextChange.Replacement change, Tree tree, String prevText) {
-    return !prevText.isBlank();
+    String replacement = change.replacement();
+    return !prevText.isBlank() && !prevText.equalsIgnoreCase(replacement) &&
+           !(Character.isLowerCase(prevText.charAt(0)) && !replacement.isEmpty() && Character.isUpperCase(replacement.charAt(0)));
   }
 
   /** Whether every word of the tree starts with a capital, as in headings. */
