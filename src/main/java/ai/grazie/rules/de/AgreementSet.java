@@ -161,11 +161,6 @@ class AgreementSet {
     return num.hasForm("1|eins?|eine[mnrs]?") ? Number.SIN : Number.PLU;
   }
 
-  @Override
-  public String toString() {
-    return "AgreementSet{" + main + ", " + possibleCases + "}";
-  }
-
   /** Genders as LanguageTool tags them; ALG ("allgemein") fits every gender. */
   enum Gender { MAS, FEM, NEU, ALG }
 

@@ -12,10 +12,10 @@ class SemanticRules {
     "Mama|Mami|Mutti|Mutter|Papa|Papi|Vati|Vater|Oma|Omi|Opa|Großmutter|Großvater|Tante|Onkel|Bruder|Schwester|" +
     "Sohn|Tochter|Cousin|Cousine|Neffe|Nichte|Enkel|Enkelin|Schwager|Schwägerin|Schwiegermutter|Schwiegervater");
 
-  /** People and animals: named persons, personal pronouns, and nouns of people and animals. */
+  /** People and animals: named persons, personal pronouns but "es", and nouns of people and animals. */
   static final NodePattern animate = or(
     N.label("PERSON"),
-    N.pos("PRO:PER.*"),
+    N.pos("PRO:PER.*").noForm("es"),
     familyMembers,
     N.lemma(".*(mensch|mann|frau|kind|person|leute|freund|freundin|kollege|kollegin|schüler|schülerin|lehrer|lehrerin|" +
             "arzt|ärztin|patient|patientin|nachbar|nachbarin|chef|chefin|kunde|kundin|baby|tier|hund|katze|pferd|vogel)"));
