@@ -2,6 +2,9 @@ package ai.grazie.rules.common;
 
 import ai.grazie.rules.tree.Node;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -16,6 +19,7 @@ public record FeatureRestriction<T>(String reason, Set<T> allowed) {
 
   @SafeVarargs
   public static <T> FeatureRestriction<T> restricted(String reason, T... allowed) {
-    return new FeatureRestriction<>(reason, Set.of(allowed));
+    // Insertion order, so suggestions built from the values come in a stable order
+    return new FeatureRestriction<>(reason, Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(allowed))));
   }
 }
