@@ -5,11 +5,17 @@ import ai.grazie.rules.RuleSet;
 import ai.grazie.rules.document.DocumentSentence;
 import ai.grazie.rules.en.EnglishRules;
 import ai.grazie.rules.en.EnglishTreeSupport;
+import ai.grazie.rules.ru.RussianRules;
+import ai.grazie.rules.ru.RussianTreeSupport;
 import ai.grazie.rules.settings.TextStyle;
 import ai.grazie.rules.tree.ConlluTreeParser;
 import ai.grazie.rules.tree.TextRange;
 import ai.grazie.rules.tree.TreeSupport;
+import ai.grazie.rules.uk.UkrainianRules;
+import ai.grazie.rules.uk.UkrainianTreeSupport;
 import ai.grazie.spell.utils.DictionaryResources;
+
+import com.google.common.base.Suppliers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,8 +39,18 @@ public class Example {
       case "en" -> {
         language = Language.ENGLISH;
         support = new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US"),
-                                         () -> DictionaryResources.INSTANCE.getHunspellDict(Language.ENGLISH));
+                                         Suppliers.memoize(() -> DictionaryResources.INSTANCE.getHunspellDict(Language.ENGLISH)));
         rules = EnglishRules.rules();
+      }
+      case "ru" -> {
+        language = Language.RUSSIAN;
+        support = new RussianTreeSupport(Languages.getLanguageForShortCode("ru-RU"));
+        rules = RussianRules.rules();
+      }
+      case "uk" -> {
+        language = Language.UKRAINIAN;
+        support = new UkrainianTreeSupport(Languages.getLanguageForShortCode("uk-UA"));
+        rules = UkrainianRules.rules();
       }
       default -> throw new IllegalArgumentException("No rules for the language " + args[0]);
     }
