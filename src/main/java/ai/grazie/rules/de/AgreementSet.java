@@ -36,7 +36,7 @@ class AgreementSet {
     N.form("viele|wenige|einige|etliche|zahlreiche|beide|diverse"),
     N.pos("ZAL").noForm("eins?|1"));
 
-  private static final FeatureRestriction<Case> anyCase = new FeatureRestriction<>("", EnumSet.allOf(Case.class));
+  private static final FeatureRestriction<Case> anyCase = FeatureRestriction.restricted("", Case.values());
 
   private final Node main;
   /** The head first, then its determiners and adjectives, each with the forms its readings allow. */
@@ -141,7 +141,7 @@ class AgreementSet {
   static FeatureRestriction<Case> calcPossibleCases(Node node) {
     for (Node prep : node.findDependents("case")) {
       Set<Case> cases = Case.prepositionCases(prep);
-      if (!cases.isEmpty()) return new FeatureRestriction<>(prep.quotedPresentableText(), cases);
+      if (!cases.isEmpty()) return FeatureRestriction.restricted(prep, cases.toArray(Case[]::new));
     }
     Node head = node.head();
     if (head == null) return anyCase;
@@ -152,7 +152,7 @@ class AgreementSet {
       case "nmod", "nmod:poss" -> Case.GEN;
       default -> null;
     };
-    return required == null ? anyCase : new FeatureRestriction<>(head.quotedPresentableText(), EnumSet.of(required));
+    return required == null ? anyCase : FeatureRestriction.restricted(head, required);
   }
 
   private static @Nullable Number calcNumberRestriction(Node node) {
