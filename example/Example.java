@@ -3,6 +3,8 @@ import ai.grazie.rules.Rule;
 import ai.grazie.rules.RuleMatch;
 import ai.grazie.rules.RuleSet;
 import ai.grazie.rules.document.DocumentSentence;
+import ai.grazie.rules.de.GermanRules;
+import ai.grazie.rules.de.GermanTreeSupport;
 import ai.grazie.rules.en.EnglishRules;
 import ai.grazie.rules.en.EnglishTreeSupport;
 import ai.grazie.rules.ru.RussianRules;
@@ -41,6 +43,12 @@ public class Example {
         support = new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US"),
                                          Suppliers.memoize(() -> DictionaryResources.INSTANCE.getHunspellDict(Language.ENGLISH)));
         rules = EnglishRules.rules();
+      }
+      case "de" -> {
+        language = Language.GERMAN;
+        support = new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE"),
+                                        Suppliers.memoize(() -> DictionaryResources.INSTANCE.getHunspellDict(Language.GERMAN)));
+        rules = GermanRules.rules();
       }
       case "ru" -> {
         language = Language.RUSSIAN;
