@@ -3,13 +3,21 @@ import ai.grazie.rules.Rule;
 import ai.grazie.rules.RuleMatch;
 import ai.grazie.rules.RuleSet;
 import ai.grazie.rules.document.DocumentSentence;
+import ai.grazie.rules.de.GermanRules;
+import ai.grazie.rules.de.GermanTreeSupport;
 import ai.grazie.rules.en.EnglishRules;
 import ai.grazie.rules.en.EnglishTreeSupport;
+import ai.grazie.rules.ru.RussianRules;
+import ai.grazie.rules.ru.RussianTreeSupport;
 import ai.grazie.rules.settings.TextStyle;
 import ai.grazie.rules.tree.ConlluTreeParser;
 import ai.grazie.rules.tree.TextRange;
 import ai.grazie.rules.tree.TreeSupport;
+import ai.grazie.rules.uk.UkrainianRules;
+import ai.grazie.rules.uk.UkrainianTreeSupport;
 import ai.grazie.spell.utils.DictionaryResources;
+
+import com.google.common.base.Suppliers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,8 +41,24 @@ public class Example {
       case "en" -> {
         language = Language.ENGLISH;
         support = new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US"),
-                                         () -> DictionaryResources.INSTANCE.getHunspellDict(Language.ENGLISH));
+                                         Suppliers.memoize(() -> DictionaryResources.INSTANCE.getHunspellDict(Language.ENGLISH)));
         rules = EnglishRules.rules();
+      }
+      case "de" -> {
+        language = Language.GERMAN;
+        support = new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE"),
+                                        Suppliers.memoize(() -> DictionaryResources.INSTANCE.getHunspellDict(Language.GERMAN)));
+        rules = GermanRules.rules();
+      }
+      case "ru" -> {
+        language = Language.RUSSIAN;
+        support = new RussianTreeSupport(Languages.getLanguageForShortCode("ru-RU"));
+        rules = RussianRules.rules();
+      }
+      case "uk" -> {
+        language = Language.UKRAINIAN;
+        support = new UkrainianTreeSupport(Languages.getLanguageForShortCode("uk-UA"));
+        rules = UkrainianRules.rules();
       }
       default -> throw new IllegalArgumentException("No rules for the language " + args[0]);
     }
