@@ -6,15 +6,9 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import static ai.grazie.rules.uk.UkTrees.check;
-import static ai.grazie.rules.uk.UkTrees.parse;
-import static ai.grazie.rules.uk.UkTrees.rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class GrammarRulesTest {
-  private static List<String> check(String ruleId, String text, String... tokens) {
-    return UkTrees.check(rule(ruleId), parse(text, tokens));
-  }
-
   @Test
   void government() {
     assertEquals(List.of("Слово «вслід» вимагає давального відмінка: " +
@@ -27,7 +21,6 @@ class GrammarRulesTest {
   void governmentByVerbsPrepositionsAndNumerals() {
     assertEquals(List.of("Слово «пробач» вимагає давального відмінка: Пробач мені."),
                  check("Grammar.GOVERNMENT", "Пробач мене.", "Пробач 0 root", "мене 1 obj", ". 1 punct"));
-    // the cases come in no particular order
     String onBench = check("Grammar.GOVERNMENT", "Він сидів на старої лаві.",
                            "Він 2 nsubj", "сидів 0 root", "на 5 case", "старої 5 amod", "лаві 2 obl", ". 2 punct").getFirst();
     assertEquals("Слово «на» вимагає знахідного чи місцевого відмінка", onBench.split(": ")[0]);

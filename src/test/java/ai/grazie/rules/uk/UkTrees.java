@@ -35,6 +35,11 @@ final class UkTrees {
     return TestTrees.parse(uk(), text, tokens);
   }
 
+  /** The matches of the rule with the id on the sentence, as {@link #check(Rule, Tree)} gives them. */
+  static List<String> check(String ruleId, String text, String... tokens) {
+    return check(rule(ruleId), parse(text, tokens));
+  }
+
   /** Each match of the rule as "message: corrected sentence | corrected sentence". */
   static List<String> check(Rule rule, Tree tree) {
     return StreamEx.of(rule.match(tree).matches()).map(m -> describe(m, tree)).toList();

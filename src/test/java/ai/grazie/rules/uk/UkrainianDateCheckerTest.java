@@ -7,15 +7,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import static ai.grazie.rules.uk.UkTrees.parse;
-import static ai.grazie.rules.uk.UkTrees.rule;
+import static ai.grazie.rules.uk.UkTrees.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class UkrainianDateCheckerTest {
-  private static List<String> check(String ruleId, String text, String... tokens) {
-    return UkTrees.check(rule(ruleId), parse(text, tokens));
-  }
-
   @Test
   void weekdayThatDoesNotFitTheDate() {
     assertEquals(List.of("6 травня 2025 року не понеділок: " +
