@@ -79,7 +79,7 @@ class GrammarRulesTest {
 
   @Test
   void insertedAuxiliaryGoesBeforeTheVerbItChanges() {
-    assertEquals(List.of("Use the Present Perfect tense with 'since' -> She has lived here since 2010."),
+    assertEquals(List.of("Use the Present Perfect tense with 'since' -> She has lived here since 2010. | She has been living here since 2010."),
                  check("Grammar.TENSE_ADVERBIALS", "She lives here since 2010.",
                        "She 2 nsubj", "lives 0 root", "here 2 advmod", "since 5 case", "2010 2 obl", ". 2 punct"));
   }
@@ -101,12 +101,12 @@ class GrammarRulesTest {
     Map<String, String> contracted = Map.of("En.contractionUse", "always");
     Tree they = TestTrees.parse(TestTrees.english(), "They live here since 2010.",
                                 "They 2 nsubj", "live 0 root", "here 2 advmod", "since 5 case", "2010 2 obl", ". 2 punct");
-    assertEquals(List.of("Use the Present Perfect tense with 'since' -> They’ve lived here since 2010."),
+    assertEquals(List.of("Use the Present Perfect tense with 'since' -> They’ve lived here since 2010. | They’ve been living here since 2010."),
                  check("Grammar.TENSE_ADVERBIALS", they.withParameters(contracted)));
-    // "he’s lived" may read as "he is lived", so the full form is kept
+    // "he’s lived" may read as "he is lived", so the full form is kept; "he’s been living" can't
     Tree he = TestTrees.parse(TestTrees.english(), "He lives here since 2010.",
                               "He 2 nsubj", "lives 0 root", "here 2 advmod", "since 5 case", "2010 2 obl", ". 2 punct");
-    assertEquals(List.of("Use the Present Perfect tense with 'since' -> He has lived here since 2010."),
+    assertEquals(List.of("Use the Present Perfect tense with 'since' -> He has lived here since 2010. | He’s been living here since 2010."),
                  check("Grammar.TENSE_ADVERBIALS", he.withParameters(contracted)));
   }
 
@@ -129,7 +129,7 @@ class GrammarRulesTest {
 
   @Test
   void articleFitsTheShortComparative() {
-    assertEquals(List.of("Did you mean the short comparative form 'older'? -> It is an older car."),
+    assertEquals(List.of("Did you mean the short comparative form 'older'? -> It is an older car. | It is an elder car."),
                  check("Grammar.COMPARATIVE_SUPERLATIVE", "It is a more old car.",
                        "It 6 nsubj", "is 6 cop", "a 6 det", "more 5 advmod", "old 6 amod", "car 0 root", ". 6 punct"));
   }
