@@ -124,6 +124,9 @@ public class MultiWordSpelling {
       .orElse(null);
     if (typoFixed == null) return null;
     String phraseKey = key(typoFixed);
+    // The phrase's missing start standing right before it is no typo: "la carte" in "à la carte"
+    Node prev = start.prevNode();
+    if (prev != null && phraseKey.endsWith(key) && (key(prev.form()) + key).endsWith(phraseKey)) return null;
     boolean allowed = start.forward().takeWhileInclusive(n -> n != end)
       .filter(n -> !key(n.form()).isEmpty() && !phraseKey.contains(key(n.form())))
       .allMatch(n -> !n.tree().treeSupport().isAcceptedBySpellchecker(n.form()) || typoFixesAllowed.stream().anyMatch(p -> p.matches(n)));
@@ -148,8 +151,9 @@ public class MultiWordSpelling {
     return Character.isUpperCase(text.charAt(0)) ? StringTools.uppercaseFirstChar(phrase) : phrase;
   }
 
-  /** Lower case without diacritics, spaces, hyphens and apostrophes. */
+  /** Lower case without diacritics, spaces, hyphens and apostrophes; nothing for punctuation. */
   private static String key(String text) {
+    if (text.matches("\\p{P}+")) return "";
     return Diacritics.removeDiacritics(text.toLowerCase(Locale.ROOT)).replaceAll("[\\s\\-‐'’]", "");
   }
 

@@ -559,7 +559,7 @@ class Redundancy {
 
   private static NodePattern mitEinbeziehen() {
     return X.form("mit").includeIntoReport().directlyBefore(X.lemma("einbeziehen|einschließen").markAs("Verb"))
-      .reportEverythingTouched().message("Das Wort „mit“ ist überflüßig, da „$Verb“ bereits Teilnahme oder Inklusion bedeutet")
+      .reportEverythingTouched().message("Das Wort „mit“ ist überflüssig, da „$Verb“ bereits Teilnahme oder Inklusion bedeutet")
       .correct(replace(""));
   }
 

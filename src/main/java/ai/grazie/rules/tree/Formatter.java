@@ -235,7 +235,7 @@ public class Formatter {
         break;
       }
     }
-    while (offset < change.range().length() && !Character.isLetterOrDigit(text.charAt(offset))) offset++; // skip punctuation
+    while (offset < text.length() && !Character.isLetterOrDigit(text.charAt(offset))) offset++; // skip punctuation
 
     // Unknown stops the caller from changing case when no letter or digit follows.
     if (offset >= text.length()) {

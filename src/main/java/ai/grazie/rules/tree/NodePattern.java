@@ -432,9 +432,9 @@ public class NodePattern {
     return then((node, match) -> firstMatch(phrase, node.hierarchy(), match));
   }
 
-  /** Some node of the sentence matches. */
+  /** Some other node of the sentence matches. */
   public NodePattern inSentenceWith(NodePattern pattern) {
-    return then((node, match) -> firstMatch(pattern, StreamEx.of(node.tree().nodes()), match));
+    return then((node, match) -> firstMatch(pattern, StreamEx.of(node.tree().nodes()).without(node), match));
   }
 
   private NodePattern withRelative(Function<Node, @Nullable Node> relative, NodePattern pattern) {

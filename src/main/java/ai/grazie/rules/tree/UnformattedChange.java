@@ -2,6 +2,7 @@ package ai.grazie.rules.tree;
 
 import ai.grazie.rules.tree.TextChange.Replacement;
 
+import java.util.Comparator;
 import java.util.List;
 
 import one.util.streamex.StreamEx;
@@ -23,12 +24,13 @@ public record UnformattedChange(List<Replacement> changes, List<TextRange> range
   }
 
   /**
-   * Changes sorted by start (stably, so this one's come first at one offset), as Formatter works
-   * strictly left to right.
+   * Changes sorted by start, an insertion before a replacement at one offset as ProblemFix.apply
+   * puts them (otherwise stably), as Formatter works strictly left to right.
    */
   private UnformattedChange union(UnformattedChange other) {
     return new UnformattedChange(
-      StreamEx.of(changes).append(other.changes).sortedByInt(r -> r.range().start()).toList(),
+      StreamEx.of(changes).append(other.changes)
+        .sorted(Comparator.comparingInt((Replacement r) -> r.range().start()).thenComparing(r -> r.range().length() > 0)).toList(),
       StreamEx.of(rangesToFormat).append(other.rangesToFormat).toList());
   }
 

@@ -6,6 +6,8 @@ import ai.grazie.rules.TestTrees;
 import ai.grazie.rules.tree.Tree;
 import ai.grazie.spell.utils.DictionaryResources;
 
+import com.google.common.base.Suppliers;
+
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +18,7 @@ import org.languagetool.Languages;
 /** German trees and rule matches for the tests. */
 final class DeTrees {
   static final GermanTreeSupport de = new GermanTreeSupport(Languages.getLanguageForShortCode("de-DE"),
-                                                             () -> DictionaryResources.INSTANCE.getHunspellDict(Language.GERMAN));
+                                                             Suppliers.memoize(() -> DictionaryResources.INSTANCE.getHunspellDict(Language.GERMAN)));
 
   private DeTrees() {
   }

@@ -91,6 +91,22 @@ class GermanRulesTest {
   }
 
   @Test
+  void knownPhrasesAreNotFoundInsideThemselves() {
+    String tokens = "Wir 2 nsubj|bestellen 0 root|das 4 det|Menü 2 obj|à 7 case|la 7 det|carte 4 nmod|. 2 punct";
+    assertEquals(List.of(), check("Spelling.MULTI_WORD", parse("Wir bestellen das Menü à la carte.", tokens)));
+    var withoutAccent = parse("Wir bestellen das Menü a la carte.", tokens.replace('à', 'a'));
+    assertEquals(List.of(), check("Spelling.MULTI_WORD", withoutAccent));
+    assertEquals(List.of(List.of("Diese Phrase wird mit diakritischen Zeichen geschrieben", "Wir bestellen das Menü à la carte.")), check("Spelling.MISSING_DIACRITICS", withoutAccent));
+  }
+
+  @Test
+  void redundantMit() {
+    assertEquals(List.of(List.of("Das Wort „mit“ ist überflüssig, da „einbeziehen“ bereits Teilnahme oder Inklusion bedeutet", "Wir müssen alle Kollegen einbeziehen.")),
+                 check("Style.REDUNDANCY", parse("Wir müssen alle Kollegen mit einbeziehen.",
+                                                 "Wir 6 nsubj|müssen 6 aux|alle 4 det|Kollegen 6 obj|mit 6 compound:prt|einbeziehen 0 root|. 6 punct")));
+  }
+
+  @Test
   void articlesAgreeWithTheirNouns() {
     // both cases that "in" governs give an article
     assertEquals(List.of(List.of("Meinten Sie einen bestimmten Artikel?", "Ich gehe in der Stadt.", "Ich gehe in die Stadt.")),

@@ -41,6 +41,10 @@ class GrammarRulesTest {
     assertEquals(List.of("Use gerund 'swimming' or add a noun/pronoun after 'enjoy' -> I enjoy swimming."),
                  check("Grammar.GERUND_VS_INFINITIVE", "I enjoy to swim.",
                        "I 2 nsubj", "enjoy 0 root", "to 4 mark", "swim 2 xcomp", ". 2 punct"));
+    // "to" goes in before the verb that it changes
+    assertEquals(List.of("The word 'refused' requires a base verb form -> He refused to meet them."),
+                 check("Grammar.GERUND_VS_INFINITIVE", "He refused meeting them.",
+                       "He 2 nsubj", "refused 0 root", "meeting 2 xcomp", "them 3 obj", ". 2 punct"));
     assertEquals(List.of("Use 'to' with the base verb form after 'wants' -> She wants to come back."),
                  check("Grammar.MISSING_INFINITIVE_TO", "She wants come back.",
                        "She 2 nsubj", "wants 0 root", "come 2 xcomp", "back 3 advmod", ". 2 punct"));

@@ -31,6 +31,10 @@ class SpellingRulesTest {
   void knownPhrasesWithTyposAndDiacritics() {
     assertEquals(List.of("The standard spelling is 'United States' -> He lives in the United States."),
                  flat("Spelling.MULTI_WORD", "He lives in the untied states."));
+    // a comma after the phrase is no typo letter
+    assertEquals(List.of("The standard spelling is 'In the meantime' -> In the meantime, we waited."),
+                 check("Spelling.MULTI_WORD", "In the mean time, we waited.", "In 4 case", "the 4 det", "mean 4 amod", "time 7 obl",
+                       ", 7 punct", "we 7 nsubj", "waited 0 root", ". 7 punct"));
     assertEquals(List.of("This phrase usually has diacritics -> I had a déjà vu."), flat("Spelling.MISSING_DIACRITICS", "I had a deja vu."));
   }
 }

@@ -93,6 +93,11 @@ class RussianRulesTest {
   void negation() {
     assertEquals(List.of(List.of("Для усиления используйте частицу «ни»", "Я тут ни при чём.")),
                  check("Spelling.NE_NI", parse("Я тут не при чём.", "Я 5 nsubj", "тут 5 advmod", "не 5 advmod", "при 5 case", "чём 0 root", ". 5 punct")));
+    assertEquals(List.of(List.of(Negation.NEGATION_NE_MESSAGE, "Мы пошли не туда.")),
+                 check("Spelling.NE_NI", parse("Мы пошли ни туда.", "Мы 2 nsubj", "пошли 0 root", "ни 4 advmod", "туда 2 advmod", ". 2 punct")));
+    assertEquals(List.of(List.of(Negation.NEGATION_NI_MESSAGE, "Я не вижу никакой разницы.")),
+                 check("Spelling.NE_NI", parse("Я не вижу ни какой разницы.",
+                   "Я 3 nsubj", "не 3 advmod", "вижу 0 root", "ни 5 advmod", "какой 6 det", "разницы 3 obj", ". 3 punct")));
     assertEquals(List.of(List.of(Negation.NO_SPACE_NE_MESSAGE, "Это неважно.")),
                  check("Spelling.NE_SEPARATION", parse("Это не важно.", "Это 3 nsubj", "не 3 advmod", "важно 0 root", ". 3 punct")));
     // opposed to «нужно»

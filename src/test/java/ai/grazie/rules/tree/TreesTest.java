@@ -124,6 +124,10 @@ class TreesTest {
     Tree he = goesHome();
     Node first = he.nodes().getFirst();
     assertEquals("Also he goes home.", apply(he, NodeMatch.EMPTY.withAnchor(first).withCorrector(NodeCorrector.insertBefore(first, "also ")).calcCorrectionChanges()));
+    // the capital is looked for past an opening quote
+    Tree quoted = TestTrees.parse(en, "\"Hello,\" she said.", "\" 2 punct", "Hello 6 ccomp", ", 2 punct", "\" 2 punct", "she 6 nsubj", "said 0 root", ". 6 punct");
+    Node quote = quoted.nodes().getFirst();
+    assertEquals("Then \"Hello,\" she said.", apply(quoted, NodeMatch.EMPTY.withAnchor(quote).withCorrector(NodeCorrector.insertBefore(quote, "then ")).calcCorrectionChanges()));
     // an insertion away from the anchor highlights nothing of its own
     assertEquals(List.of(new TextRange(3, 7)), NodeMatch.EMPTY.withAnchor(he.nodes().get(1)).withCorrector(NodeCorrector.insertBefore(first, "also ")).reportedRanges());
   }

@@ -28,6 +28,9 @@ class GrammarRulesTest {
     // "на манір" is a preposition of its own that takes the genitive
     assertEquals(List.of(), check("Grammar.GOVERNMENT", "Він співав на манір старої школи.",
                                   "Він 2 nsubj", "співав 0 root", "на 6 case", "манір 3 fixed", "старої 6 amod", "школи 2 obl", ". 2 punct"));
+    assertEquals(List.of("Після «згідно» правильно вживати прийменник «з» та інструментальний відмінок: Згідно з наказом директора ми працюємо вдома."),
+                 check("Grammar.GOVERNMENT", "Згідно наказу директора ми працюємо вдома.", "Згідно 2 case", "наказу 5 obl",
+                       "директора 2 nmod", "ми 5 nsubj", "працюємо 0 root", "вдома 5 advmod", ". 5 punct"));
     assertEquals(List.of("Слово «з-під» вимагає родового відмінка: Він виліз з-під стола. | Він виліз з-під столу."),
                  check("Grammar.GOVERNMENT", "Він виліз з-під стіл.",
                        "Він 2 nsubj", "виліз 0 root", "з 6 case", "- 3 fixed", "під 3 fixed", "стіл 2 obl", ". 2 punct"));
