@@ -4,7 +4,6 @@ import ai.grazie.rules.TestTrees;
 import ai.grazie.rules.tree.BatchTreeParser;
 import ai.grazie.rules.tree.Node;
 import ai.grazie.rules.tree.Tree;
-import ai.grazie.spell.lists.hunspell.HunspellWordList;
 
 import java.util.List;
 import java.util.Map;
@@ -29,13 +28,10 @@ class EnglishTreeSupportTest {
 
   @Test
   void inflectsNodesForTheVariantOfEnglish() {
-    // the shipped list is American, so a caller's list with both spellings shows the choice
-    var both = new EnglishTreeSupport((English) Languages.getLanguageForShortCode("en-US"),
-                                      () -> HunspellWordList.create("SET UTF-8", "2\ntraveled\ntravelled", List.of()));
-    Tree tree = BatchTreeParser.flat(both).parseTokenized("We travel a lot.").getFirst();
-    assertEquals(List.of("traveled", "travelled"), both.inflectNode(tree.nodes().get(1), "VBP?", "VBD"));
+    Tree tree = BatchTreeParser.flat(en).parseTokenized("We travel a lot.").getFirst();
+    assertEquals(List.of("traveled", "travelled"), en.inflectNode(tree.nodes().get(1), "VBP?", "VBD"));
     Tree british = tree.withParameters(Map.of("En.variant", "GB"));
-    assertEquals(List.of("travelled"), both.inflectNode(british.nodes().get(1), "VBP?", "VBD"));
+    assertEquals(List.of("travelled"), en.inflectNode(british.nodes().get(1), "VBP?", "VBD"));
   }
 
   @Test

@@ -1,12 +1,19 @@
 package ai.grazie.rules.en;
 
+import ai.grazie.nlp.langs.Language;
 import ai.grazie.rules.Rule;
 import ai.grazie.rules.RuleMatch;
+import ai.grazie.rules.RuleSet;
 import ai.grazie.rules.TestTrees;
+import ai.grazie.rules.document.DocumentSentence;
+import ai.grazie.rules.settings.TextStyle;
+import ai.grazie.rules.tree.ConlluTreeParser;
 import ai.grazie.rules.tree.Tree;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
 
 import one.util.streamex.StreamEx;
 
@@ -79,6 +86,21 @@ class GrammarRulesTest {
     assertEquals(List.of("The word 'ago' requires Past Simple -> I saw him two days ago."),
                  check("Grammar.TENSE_ADVERBIALS", "I have seen him two days ago.",
                        "I 3 nsubj", "have 3 aux", "seen 0 root", "him 3 obj", "two 6 nummod", "days 7 obl:npmod", "ago 3 advmod", ". 3 punct"));
+  }
+
+  @Test
+  void fixesFollowTheStylesVarietyOfEnglish() {
+    String text = "Yesterday we travel to London.";
+    var parser = new ConlluTreeParser(TestTrees.english(), TestTrees.conllu(
+      text, "Yesterday 3 obl:tmod", "we 3 nsubj", "travel 0 root", "to 5 case", "London 3 obl", ". 3 punct"));
+    Function<String, List<String>> fixes = variant -> StreamEx.of(new RuleSet(
+        new TextStyle("Variant", variant == null ? Map.of() : Map.of("En.variant", variant), Set.of(), Set.of()),
+        EnglishRules.rules()).checkDocument(parser.parseDocument(List.of(new DocumentSentence(text, Language.ENGLISH)))).matches())
+      .filter(m -> m.rule().id().equals("Grammar.TENSE_ADVERBIALS"))
+      .flatCollection(RuleMatch::problemFixes).map(f -> f.apply(text)).toList();
+    assertEquals(List.of("Yesterday we travelled to London."), fixes.apply("GB"));
+    assertEquals(List.of("Yesterday we traveled to London."), fixes.apply("US"));
+    assertEquals(List.of("Yesterday we traveled to London.", "Yesterday we travelled to London."), fixes.apply(null));
   }
 
   @Test
