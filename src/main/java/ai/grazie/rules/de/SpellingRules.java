@@ -625,7 +625,7 @@ class SpellingRules {
                 ).and(typoReplacement("Leibniz")),
                 N.form("leibnitzsche[mnsr]?").and(typoRegexReplacement("leibnitzsch(.+)", "Leibnizsch$1")),
 
-                N.form("lentz").withHead("nmod", N.lemma("regel|gesetz")).and(typoReplacement("lentz", "Lenz")),
+                N.form("lentz").withHead("nmod", N.lemma("regel|gesetz")).and(typoReplacement("Lenz")),
 
                 N.form("lentz['`´’]?sche[mnsr]?").withHead("amod", N.lemma("regel|gesetz"))
                         .and(typoRegexReplacement("lent(.+)", "Len$1")),
@@ -1047,7 +1047,7 @@ class SpellingRules {
     // group in "(durch)?.+" captures "durch", giving "durchliest". "überlasen" becomes
     // "überlassen", and "verlasen" additionally gets "verlesen".
     return NodePattern.or(
-      misspelledSpass.and(typoReplacement("Spas", "Spaß")),
+      misspelledSpass.and(typoReplacement("Spaß")),
       NodePattern.N.form("genant.*")
         .withDependent("obj|xcomp")
         .andOr(

@@ -118,6 +118,8 @@ class GermanRulesTest {
     // a numeral asks for the plural
     assertEquals(List.of(List.of("Meinten Sie „Sprachen“?", "Er spricht viele Sprachen.")),
                  check("Spelling.SIMILAR_WORD_CONFUSION", parse("Er spricht viele Sprach.", "Er 2 nsubj|spricht 0 root|viele 4 det|Sprach 2 obj|. 2 punct")));
+    assertEquals(List.of(List.of("Meinten Sie „Spaß“?", "Das macht großen Spaß.")),
+                 check("Spelling.SIMILAR_WORD_CONFUSION", parse("Das macht großen Spas.", "Das 2 nsubj|macht 0 root|großen 4 amod|Spas 2 obj|. 2 punct")));
   }
 
   @Test
