@@ -617,6 +617,6 @@ public class PassiveToActive {
     if (!CommonPatterns.capitalizedMiddle.matches(subj)) return false;
     if (!CommonPatterns.capitalizedMiddle.matches(agent)) return false;
     if (!CommonPatterns.nerPerson.matches(subj)) return true;
-    return !CommonPatterns.nerPerson.matches(agent);
+    return CommonPatterns.nerPerson.matches(agent);
   }
 }
