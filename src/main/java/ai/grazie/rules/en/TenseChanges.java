@@ -117,7 +117,7 @@ class TenseChanges {
     if (been != null && been.hasForm("been")) {
       String wasWere = VerbInflectionNumber.from(predicate, subj).past(true).inflectBe();
       if (not != null) {
-        return match.withCorrector(NodeCorrector.replace(have, wasWere));
+        return match.withCorrector(NodeCorrector.replace(have, wasWere).join(NodeCorrector.removeNode(been)));
       }
       return match.withCorrector(NodeCorrector.removeNode(have).join(NodeCorrector.replace(been, wasWere)));
     }
@@ -249,9 +249,9 @@ class TenseChanges {
     NodeCorrector verbsToFinite;
     if (next == predicate && (not != null || Questions.question.matches(predicate))) {
       if (notAfterAux && predicate.hasLemma("be")) {
-        // will not be -> was no
+        // will not be -> was not
         return match.withCorrector(NodeCorrector.replaceNodes(aux, not, "")
-                    .join(NodeCorrector.replace(predicate, inflector.inflectBe() + " no")));
+                    .join(NodeCorrector.replace(predicate, inflector.inflectBe() + (not.hasForm("not") ? " " : "") + not.form())));
       }
       else {
         // will not wait -> did not wait / will wait -> did wait
@@ -318,7 +318,7 @@ class TenseChanges {
       match = match.withReportedNode(anchor);
     }
     if (mayContract &&
-        Set.of("am", "re", "is").contains(beForm) &&
+        Set.of("am", "are", "is").contains(beForm) &&
         EnglishParameters.suggestContractedForms.matches(subj)) {
       var prev = anchor.neighbor(-1);
       addGoingTo.add(NodeCorrector.insertAfter(prev, "\u2019"+beForm.substring(1) + " going to"));

@@ -86,6 +86,13 @@ class GrammarRulesTest {
     assertEquals(List.of("The word 'ago' requires Past Simple -> I saw him two days ago."),
                  check("Grammar.TENSE_ADVERBIALS", "I have seen him two days ago.",
                        "I 3 nsubj", "have 3 aux", "seen 0 root", "him 3 obj", "two 6 nummod", "days 7 obl:npmod", "ago 3 advmod", ". 3 punct"));
+    // the negation stays, and only the finite verb changes
+    assertEquals(List.of("The word 'ago' requires Past Simple -> She was not happy two days ago."),
+                 check("Grammar.TENSE_ADVERBIALS", "She has not been happy two days ago.",
+                       "She 5 nsubj", "has 5 aux", "not 5 advmod", "been 5 cop", "happy 0 root", "two 7 nummod", "days 8 obl:npmod", "ago 5 advmod", ". 5 punct"));
+    assertEquals(List.of("The phrase 'last week' requires Past Simple -> She wasn't there last week."),
+                 check("Grammar.TENSE_ADVERBIALS", "She won't be there last week.",
+                       "She 4 nsubj", "wo 4 aux", "n't 4 advmod", "be 0 root", "there 4 advmod", "last 7 amod", "week 4 obl:tmod", ". 4 punct"));
   }
 
   @Test
@@ -120,6 +127,10 @@ class GrammarRulesTest {
                  check("Grammar.TENSE_ADVERBIALS", tree.withParameters(Map.of("En.contractionUse", "never"))));
     assertEquals(List.of(message + "I’ll call you tomorrow."),
                  check("Grammar.TENSE_ADVERBIALS", tree.withParameters(Map.of("En.contractionUse", "always"))));
+    Tree they = TestTrees.parse(TestTrees.english(), "They study English tomorrow.",
+                                "They 2 nsubj", "study 0 root", "English 2 obj", "tomorrow 2 obl:tmod", ". 2 punct");
+    assertEquals(List.of(message + "They’re going to study English tomorrow. | They’ll study English tomorrow."),
+                 check("Grammar.TENSE_ADVERBIALS", they.withParameters(Map.of("En.contractionUse", "always"))));
   }
 
   @Test
