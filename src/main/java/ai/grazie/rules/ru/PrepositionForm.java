@@ -96,8 +96,9 @@ class PrepositionForm {
         o_ob_obo(),
         ot_oto(),
         x_xo("перед",
-             N.form("мно[йю]|льном"),
-             N.lemma(xoList).noForm(xoList)),
+             or(N.form("мно[йю]|льном"),
+                N.lemma(xoList).noForm(xoList)),
+             N.lemma("весь")),
         x_xo("под",
              or(N.form("мно[йю]|что|льном"),
                 N.lemma(xoList).noForm(xoList)),
@@ -149,14 +150,14 @@ class PrepositionForm {
     // All-caps words beginning with Л, М, Н, Р, С or Ф are exempt. A match must be prepositional
     // or an adjective modifying a prepositional word.
     NodePattern onlyO = N.form("(" + consonant + "|[яеёю]).+")
-        .andNot(CommonPatterns.upperCase.formCaseSensitive("ЛМНРСФ.*"))
+        .andNot(CommonPatterns.upperCase.formCaseSensitive("[ЛМНРСФ].*"))
         .andNot(oObo).andNot(onlyObo)
         // "комментарии о покупках"
         // "речь о двоюродном брате"
         .and(or(prepCaseWithoutAcc, N.withHead("amod", prepCaseWithoutAcc)));
 
       return or(
-        N.form("обо?").directlyBefore(PunctuationRules.possiblyStartQuoted(onlyObo)).and(replaceBecauseOfNext("обо")),
+        N.form("об?").directlyBefore(PunctuationRules.possiblyStartQuoted(onlyObo)).and(replaceBecauseOfNext("обо")),
         N.form("об").directlyBefore(PunctuationRules.possiblyStartQuoted(oObo)).and(replaceBecauseOfNext("обо")),
         // before a vowel
         N.form("о|обо").directlyBefore(PunctuationRules.possiblyStartQuoted(N.form("[аиоуыэ].+"))).noHeadRelation("discourse")

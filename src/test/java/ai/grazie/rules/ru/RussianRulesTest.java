@@ -87,6 +87,9 @@ class RussianRulesTest {
                  check("Spelling.PREPOSITION_FORM", parse("Он служил в флоте.", "Он 2 nsubj", "служил 0 root", "в 4 case", "флоте 2 obl", ". 2 punct")));
     assertEquals(List.of(List.of("Перед гласными звуками используйте форму «об»", "Книга об «Азбуке».")),
                  check("Spelling.PREPOSITION_FORM", parse("Книга о «Азбуке».", "Книга 0 root", "о 4 case", "« 4 punct", "Азбуке 1 nmod", "» 4 punct", ". 1 punct")));
+    // the long forms that these words take
+    assertEquals(List.of(), check("Spelling.PREPOSITION_FORM", parse("Он говорил обо мне.", "Он 2 nsubj", "говорил 0 root", "обо 4 case", "мне 2 obl", ". 2 punct")));
+    assertEquals(List.of(), check("Spelling.PREPOSITION_FORM", parse("Он встал передо всеми.", "Он 2 nsubj", "встал 0 root", "передо 4 case", "всеми 2 obl", ". 2 punct")));
   }
 
   @Test
