@@ -56,7 +56,7 @@ class SpellingRules {
           @Override
           protected boolean allowExpansion(Node start, Node lastSuggestionEnd, Node expandedEnd) {
             return lastSuggestionEnd.forward().skip(1)
-                                    .takeWhileInclusive(n -> n == expandedEnd)
+                                    .takeWhileInclusive(n -> n != expandedEnd)
                                     .allMatch(allowExpansion::matches);
           }
         }
