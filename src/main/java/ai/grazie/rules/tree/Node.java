@@ -50,16 +50,16 @@ public class Node extends Tree.Token {
   }
 
   public @Nullable Node skipForward(Predicate<Node> skipWhile) {
-    return (Node) forward().dropWhile(skipWhile).findFirst().orElse(null);
+    return forward().dropWhile(skipWhile).findFirst().orElse(null);
   }
 
   public @Nullable Node skipBack(Predicate<Node> skipWhile) {
-    return (Node) back().dropWhile(skipWhile).findFirst().orElse(null);
+    return back().dropWhile(skipWhile).findFirst().orElse(null);
   }
 
   public Node neighbor(int indexDelta) {
     // Throws IndexOutOfBoundsException when the delta leaves the sentence.
-    return (Node) tree.nodes().get(index + indexDelta);
+    return tree.nodes().get(index + indexDelta);
   }
 
   /** {@code this} and the following tokens */
@@ -153,7 +153,7 @@ public class Node extends Tree.Token {
 
   public @Nullable Node head() {
     // A negative head index marks the root.
-    return headIndex < 0 ? null : (Node) tree.nodes().get(headIndex);
+    return headIndex < 0 ? null : tree.nodes().get(headIndex);
   }
 
   public String headRelation() {
@@ -263,12 +263,12 @@ public class Node extends Tree.Token {
 
   @Contract(pure = true)
   public @Nullable Node nextNode() {
-    return index >= tree.nodes().size() - 1 ? null : (Node) tree.nodes().get(index + 1);
+    return index >= tree.nodes().size() - 1 ? null : tree.nodes().get(index + 1);
   }
 
   @Contract(pure = true)
   public @Nullable Node prevNode() {
-    return index < 1 ? null : (Node) tree.nodes().get(index - 1);
+    return index < 1 ? null : tree.nodes().get(index - 1);
   }
 
   /// A space before this node

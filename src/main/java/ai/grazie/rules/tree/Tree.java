@@ -44,7 +44,7 @@ public class Tree {
     for (int i = 0; i < tokens.size(); i++) {
       nodes.add(new Node(this, tokens.get(i), HeadRelations.internDynamic(relations[i]), i, (short) heads[i]));
     }
-    List<List<Node>> dependents = StreamEx.generate(() -> (List<Node>) new ArrayList<Node>()).limit(nodes.size()).toList();
+    List<List<Node>> dependents = StreamEx.<List<Node>>generate(ArrayList::new).limit(nodes.size()).toList();
     for (Node node : nodes) {
       if (node.headIndex >= 0) dependents.get(node.headIndex).add(node);
     }
