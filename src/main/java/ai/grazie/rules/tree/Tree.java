@@ -190,7 +190,7 @@ public class Tree {
   }
 
   private List<Token> tokens() {
-    return new ArrayList<>(StreamEx.of(nodes).map(n -> (Token) n).toList());
+    return new ArrayList<>(nodes);
   }
 
   private int[] heads() {
