@@ -17,10 +17,10 @@ public class PhraseCommaChange {
   private final @Nullable NodeCorrector before;
   private final @Nullable NodeCorrector after;
 
-  public PhraseCommaChange(Node start, Node end, @Nullable NodeCorrector addBefore, @Nullable NodeCorrector addAfter) {
+  public PhraseCommaChange(Node start, Node end, @Nullable NodeCorrector before, @Nullable NodeCorrector after) {
     this.start = start;
-    this.before = addBefore;
-    this.after = addAfter;
+    this.before = before;
+    this.after = after;
   }
 
   public static @Nullable Node findNonPunctuation(StreamEx<Node> nodes) {
