@@ -18,7 +18,7 @@ class GermanTreeDisambiguator extends TreeDisambiguator {
         // "die" as a determiner is an article or pronoun, "am" as a preposition is no comparison particle
         case "det", "det:poss" -> removeIfPossible(dep, "(?!ART|PRO).*");
         case "case" -> removeIfPossible(dep, "(?!PRP).*");
-        // an attribute is no noun or finite verb
+        // an attribute is no noun, nor a verb other than a participle
         case "amod" -> removeIfPossible(dep, "SUB.*|VER(?!:PA[12]).*");
         // a noun phrase with a determiner, preposition or attribute is no verb: "das Essen"
         case "nsubj", "nsubj:pass", "obj", "iobj", "obl", "nmod" -> {
